@@ -5,13 +5,23 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -107,6 +117,21 @@ public class MonitoringService implements KerneosSimpleService {
     private String UPLOAD_URL = "/MonitoringUploadServlet";
 
     /**
+     * JDBC URL of the monitoring database (from the property file), null when not set.
+     */
+    private String databaseUrl;
+
+    /**
+     * User of the monitoring database.
+     */
+    private String databaseUser;
+
+    /**
+     * Password of the monitoring database.
+     */
+    private String databasePassword;
+
+    /**
      * Validate method.
      */
     @Validate
@@ -120,6 +145,9 @@ public class MonitoringService implements KerneosSimpleService {
         
         // Read the properties file
         readConfig();
+
+        // Serve the upload URL
+        registerServlet();
     }
 
     /**
@@ -412,7 +440,7 @@ public class MonitoringService implements KerneosSimpleService {
         if (dbc == null)
             throw new Exception("Bad dashboard id: " + dashboardId);
 
-
+        dbc.stopLiveMonitoring();
     }
 
     /**
@@ -783,6 +811,10 @@ public class MonitoringService implements KerneosSimpleService {
         }
         configdirlist.add(this.eostemp);
 
+        this.databaseUrl = config.getValue("jasmine.monitoring.database.url");
+        this.databaseUser = config.getValue("jasmine.monitoring.database.user");
+        this.databasePassword = config.getValue("jasmine.monitoring.database.password");
+
         logger.debug("jasmine-monitoring.properties read");
     }
 
@@ -831,6 +863,248 @@ public class MonitoringService implements KerneosSimpleService {
         // ObjectName.apply returns false when mbean is itself a pattern.
         return pattern.apply(mbean);
 
+    }
+
+    /**
+     * Collects the data of one dashboard: the events that belong to its series and, for a
+     * dashboard created with notifications, the notifications, live from the monitoring database
+     * or replayed from a file or from the database. The client drains them with getAllResults and
+     * getAllNotifs.
+     */
+    private class DashboardDataCollector {
+
+        /**
+         * Dashboard identifier.
+         */
+        private int id;
+
+        /**
+         * Series of the dashboard.
+         */
+        private List<Serie> series;
+
+        /**
+         * Whether the dashboard handles notifications.
+         */
+        private boolean notifications;
+
+        /**
+         * Events arrived since the client last asked, in arrival order.
+         */
+        private List<EventData> results = new ArrayList<EventData>();
+
+        /**
+         * Notifications arrived since the client last asked, in arrival order.
+         */
+        private List<JasmineEventNotification> notifs = new ArrayList<JasmineEventNotification>();
+
+        /**
+         * Timer of the live monitoring, null when it is stopped.
+         */
+        private Timer timer;
+
+        /**
+         * End of the period read by the previous poll.
+         */
+        private Date lastPoll;
+
+        /**
+         * @param id dashboard identifier
+         * @param series series of the dashboard
+         * @param notifications whether the dashboard handles notifications
+         */
+        DashboardDataCollector(int id, List<Serie> series, boolean notifications) {
+            this.id = id;
+            this.series = series;
+            this.notifications = notifications;
+        }
+
+        /**
+         * Polls the monitoring database every second for what is stored from now on.
+         */
+        public synchronized void startLiveMonitoring() throws Exception {
+            if (timer != null)
+                return;
+            // Fail here rather than in the timer when the database cannot be reached
+            getConnection().close();
+            lastPoll = new Date();
+            timer = new Timer("dashboard-" + id, true);
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    Date now = new Date();
+                    try {
+                        readPeriod(">", lastPoll, now);
+                        lastPoll = now;
+                    } catch (Exception ex) {
+                        logger.error("Dashboard " + id + ": cannot read the monitoring database", ex);
+                    }
+                }
+            }, 1000, 1000);
+        }
+
+        /**
+         * Ends the polling.
+         */
+        public synchronized void stopLiveMonitoring() {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        }
+
+        /**
+         * @return the events arrived since the previous call
+         */
+        public List<EventData> getAllResults() {
+            return drain(results);
+        }
+
+        /**
+         * @return the notifications arrived since the previous call
+         */
+        public List<JasmineEventNotification> getAllNotifs() {
+            return drain(notifs);
+        }
+
+        /**
+         * Adds the events of a replay file dated from start to end to the results.
+         * @param filename full path of the file
+         * @param start start date, included
+         * @param end end date, included
+         */
+        public void startFileReplay(String filename, Date start, Date end) throws Exception {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            List<EventData> events = new ArrayList<EventData>();
+            try (BufferedReader buffer = new BufferedReader(new FileReader(filename))) {
+                String line;
+                while ((line = buffer.readLine()) != null) {
+                    // date;server;mbean;attribute;value
+                    String[] fields = line.split(";", 5);
+                    Date date;
+                    try {
+                        date = format.parse(fields[0]);
+                    } catch (ParseException ex) {
+                        continue;
+                    }
+                    if (fields.length == 5 && !date.before(start) && !date.after(end))
+                        events.addAll(toEventData(date, fields[1], fields[2], fields[3], fields[4]));
+                }
+            }
+            synchronized (results) {
+                results.addAll(events);
+            }
+        }
+
+        /**
+         * Adds what the monitoring database holds from start to end to the results.
+         * @param start start date, included
+         * @param end end date, included
+         */
+        public void startDatabaseReplay(Date start, Date end) throws Exception {
+            readPeriod(">=", start, end);
+        }
+
+        /**
+         * @return the date in milliseconds of the oldest stored event of the series, 0 if none
+         */
+        public long getDatabaseLimits() throws Exception {
+            List<EventData> oldest = readEvents(1, "event_date IS NOT NULL");
+            return oldest.isEmpty() ? 0 : oldest.get(0).getDate().getTime();
+        }
+
+        /**
+         * Adds the events and, for a dashboard with notifications, the notifications stored in a
+         * period to the results.
+         * @param after comparison with the start of the period, "&gt;" or "&gt;="
+         * @param start start of the period
+         * @param end end of the period, included
+         */
+        private void readPeriod(String after, Date start, Date end) throws Exception {
+            List<EventData> events = readEvents(Integer.MAX_VALUE,
+                    "event_date " + after + " ? AND event_date <= ?", start, end);
+            synchronized (results) {
+                results.addAll(events);
+            }
+            if (!notifications)
+                return;
+            try (Connection cnx = getConnection()) {
+                ResultSet rs = prepare(cnx, "SELECT notification_date, level, message"
+                        + " FROM monitoring_notification WHERE notification_date " + after
+                        + " ? AND notification_date <= ? ORDER BY notification_date", start, end).executeQuery();
+                synchronized (notifs) {
+                    while (rs.next())
+                        notifs.add(new JasmineEventNotification(new Date(rs.getTimestamp(1).getTime()),
+                                rs.getString(2), rs.getString(3)));
+                }
+            }
+        }
+
+        /**
+         * Reads the stored events that belong to the series, in date order.
+         * @param max the most events to read
+         * @param condition the SQL condition on the events, with a parameter for each date
+         * @param dates the dates of the condition
+         */
+        private List<EventData> readEvents(int max, String condition, Date... dates) throws Exception {
+            List<EventData> events = new ArrayList<EventData>();
+            try (Connection cnx = getConnection()) {
+                ResultSet rs = prepare(cnx, "SELECT event_date, server, mbean, attribute, event_value"
+                        + " FROM monitoring_event WHERE " + condition + " ORDER BY event_date", dates).executeQuery();
+                while (events.size() < max && rs.next())
+                    events.addAll(toEventData(new Date(rs.getTimestamp(1).getTime()), rs.getString(2),
+                            rs.getString(3), rs.getString(4), rs.getString(5)));
+            }
+            return events;
+        }
+
+        /**
+         * Prepares a query whose parameters are dates.
+         * @param cnx the connection
+         * @param sql the query
+         * @param dates the parameters
+         */
+        private PreparedStatement prepare(Connection cnx, String sql, Date... dates) throws Exception {
+            PreparedStatement statement = cnx.prepareStatement(sql);
+            for (int index = 0; index < dates.length; index++)
+                statement.setTimestamp(index + 1, new Timestamp(dates[index].getTime()));
+            return statement;
+        }
+
+        /**
+         * Opens a connection to the monitoring database.
+         */
+        private Connection getConnection() throws Exception {
+            if (databaseUrl == null)
+                throw new Exception("No monitoring database: jasmine.monitoring.database.url is not set");
+            return DriverManager.getConnection(databaseUrl, databaseUser, databasePassword);
+        }
+
+        /**
+         * Turns an event into the data of each serie it belongs to.
+         * @return one EventData a serie, none when it belongs to no serie
+         */
+        private List<EventData> toEventData(Date date, String server, String mbean, String attribute,
+                String value) {
+            List<EventData> events = new ArrayList<EventData>();
+            for (Serie serie : series) {
+                if (Objects.equals(server, serie.getServer()) && Objects.equals(attribute, serie.getAttribute())
+                        && match(mbean, serie.getMbean()))
+                    events.add(new EventData(serie.getName(), date, value));
+            }
+            return events;
+        }
+
+        /**
+         * Returns the content of a list that the timer fills, and empties it.
+         * @param list the list
+         */
+        private <T> List<T> drain(List<T> list) {
+            synchronized (list) {
+                List<T> arrived = new ArrayList<T>(list);
+                list.clear();
+                return arrived;
+            }
+        }
     }
 
 }
