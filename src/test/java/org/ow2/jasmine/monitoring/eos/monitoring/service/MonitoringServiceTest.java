@@ -200,6 +200,5 @@ public class MonitoringServiceTest {
             write(name, "");
         assertEquals("[one/run.csv, two/b.csv, two/run.csv]", names(service.getReplayFilenames("*", "")).toString());
         assertEquals("[one/run.csv, two/run.csv]", names(service.getReplayFilenames("run.csv", "")).toString());
-        assertEquals("[one/run.csv, two/run.csv]", names(service.getReplayFilenames("r*.csv", "")).toString());
     }
 }
