@@ -14,7 +14,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +21,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -104,7 +105,7 @@ public class MonitoringService implements KerneosSimpleService {
     /**
      * Identifier associated to the Dashboard.
      */
-    private int dashboardIdent = 0;
+    private AtomicInteger dashboardIdent = new AtomicInteger(0);
 
     /**
      * Temporary standard directory associated to java.
@@ -141,7 +142,7 @@ public class MonitoringService implements KerneosSimpleService {
 
         // Dashboards live only in memory. Each validation starts with an empty map, so ids from
         // before a restart become unknown.
-        dashboardList  = new HashMap<Integer, DashboardDataCollector>();
+        dashboardList  = new ConcurrentHashMap<Integer, DashboardDataCollector>();
         
         // Read the properties file
         readConfig();
@@ -406,7 +407,7 @@ public class MonitoringService implements KerneosSimpleService {
             throws Exception {
 
         // Retrieve an id for the dashboard
-        int uuid = ++dashboardIdent; 
+        int uuid = dashboardIdent.incrementAndGet(); 
 
         // DEBUG
         logger.debug("dbid=" + uuid);
