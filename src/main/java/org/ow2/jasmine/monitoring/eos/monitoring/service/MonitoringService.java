@@ -407,22 +407,22 @@ public class MonitoringService implements KerneosSimpleService {
             throws Exception {
 
         // Retrieve an id for the dashboard
-        int uuid = dashboardIdent.incrementAndGet(); 
+        int dashboardId = dashboardIdent.incrementAndGet(); 
 
         // DEBUG
-        logger.debug("dbid=" + uuid);
+        logger.debug("dbid=" + dashboardId);
 
         // Ids come from a counter that starts at 0 and is pre-incremented, so the first dashboard
         // gets 1. Ids are not reused after removal while this instance lives.
-        DashboardDataCollector dbc = new DashboardDataCollector(uuid, serielist, notifications);
+        DashboardDataCollector dbc = new DashboardDataCollector(dashboardId, serielist, notifications);
 
         // Add it in the dashboard list
-        dashboardList.put(uuid, dbc);
+        dashboardList.put(dashboardId, dbc);
 
         // DEBUG
-        logger.debug("db created =" + uuid);
+        logger.debug("db created =" + dashboardId);
         
-        return uuid;
+        return dashboardId;
     }
 
     /**
