@@ -746,13 +746,13 @@ public class MonitoringService implements KerneosSimpleService {
             // Only .xml files containing a "<monitor" line are listed, which matches what
             // loadConfigFile accepts.
             if (isConfigFile(files[index])) {
-                ConfigFile rfn = new ConfigFile();
-                rfn.setDirectory(dir.getPath());
-                rfn.setName(files[index].getName());
-                rfn.setSize(files[index].length());
-                rfn.setDate(new Date(files[index].lastModified()));
-                rfn.setSeparator(File.separator);
-                result.add(rfn);
+                ConfigFile configFile = new ConfigFile();
+                configFile.setDirectory(dir.getPath());
+                configFile.setName(files[index].getName());
+                configFile.setSize(files[index].length());
+                configFile.setDate(new Date(files[index].lastModified()));
+                configFile.setSeparator(File.separator);
+                result.add(configFile);
                 logger.debug("found " + files[index].getName());
             }
         }
